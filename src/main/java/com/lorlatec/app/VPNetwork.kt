@@ -70,7 +70,7 @@ class VPNetwork : VpnService() {
         if (receiver != null) {
             val bundle = Bundle()
             bundle.putString("code", code)
-            receiver.send(0, bundle)
+            receiver.send(code.toInt(), bundle)
         }
     }
 
