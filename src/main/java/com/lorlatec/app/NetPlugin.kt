@@ -42,7 +42,8 @@ import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-import vpn.VpnManager
+import logging.Logger
+import vpn.control.VpnServiceController
 
 class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandler {
 
@@ -61,7 +62,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             false
         }
     }
-    private val vpnManager = VpnManager()
+    private val vpnManager = VpnServiceController()
     private val tunnel = Tunnel()
     private var pendingResult: MethodChannel.Result? = null
     private var proxy: ProxyController? = null
@@ -97,7 +98,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                     stopProxy()
                     // An access grant is re-issued only if a matching link was already seen since
                     // the last loss, so the first mismatch after connecting does not trigger it.
-                    if (pendingReconnect) vpnManager.grantAccess()
+                    if (pendingReconnect) vpnManager.requestPermission()
                     pendingReconnect = false
                     break
                 }
@@ -172,7 +173,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "off" -> {
-                vpnManager.stop()
+                vpnManager.stopVpn()
                 result.success(null)
             }
 
@@ -190,11 +191,11 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                             result.success(given.id)
                         }
                         .addOnFailureListener { e ->
-                            j5.b_2.b(p.tag, e.toString())
+                            Logger.error(p.tag, e.toString())
                             result.success(null)
                         }
                 } catch (e: Exception) {
-                    j5.b_2.b(tag, e.toString())
+                    Logger.error(tag, e.toString())
                     result.success(null)
                 }
             }
@@ -219,13 +220,13 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                                     }
 
                                     override fun b(exception: Exception?) {
-                                        j5.b_2.b(p.tag, exception.toString())
+                                        Logger.error(p.tag, exception.toString())
                                         replyOnce(replied, p, r, null)
                                     }
                                 },
                             )
                         } catch (e: Exception) {
-                            j5.b_2.b(p.tag, e.toString())
+                            Logger.error(p.tag, e.toString())
                             // A synchronous throw shares the same flag as the callbacks, so a
                             // callback that still arrives later is ignored.
                             replyOnce(replied, p, result, null)
@@ -284,7 +285,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "access" -> {
-                vpnManager.grantAccess()
+                vpnManager.requestPermission()
                 result.success(null)
             }
 
@@ -552,7 +553,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 proxy.setProxyOverride(scheme, { runInUiThread(it) }, {})
             }
         } catch (e: Exception) {
-            j5.b_2.b(tag, e.toString())
+            Logger.error(tag, e.toString())
         }
     }
 
@@ -560,7 +561,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
         try {
             proxy?.clearProxyOverride({ runInUiThread(it) }, {})
         } catch (e: Exception) {
-            j5.b_2.b(tag, e.toString())
+            Logger.error(tag, e.toString())
         }
     }
 
@@ -625,7 +626,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                     try {
                         compute()
                     } catch (e: Exception) {
-                        j5.b_2.b(p.tag, e.toString())
+                        Logger.error(p.tag, e.toString())
                         errorDefault
                     }
                 p.activity.runOnUiThread { result.success(value) }
