@@ -1,8 +1,10 @@
-// Stand-ins for the device's VPN facility and DRM module, which Robolectric lacks: Robolectric shadows,
-// listed in src/test/resources/robolectric.properties.
+// Stand-ins for the device's VPN facility, DRM module and address format, which Robolectric lacks:
+// Robolectric shadows, listed in src/test/resources/robolectric.properties.
 package host
 
-import android.content.pm.PackageManager
+import android.Manifest
+import android.content.ComponentName
+import android.net.LinkAddress
 import android.media.MediaDrm
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -10,7 +12,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.Inet6Address
 import java.security.SecureRandom
 
 /** VpnService.Builder: records what the app gives it and establishes a tun device once consent is given. */
@@ -51,10 +55,16 @@ class ShadowVpnBuilder {
         return packageName
     }
 
-    /** Null while the user has not consented; else the tun device, a file that gives no packets. */
+    /**
+     * Null while the user has not consented; else the tun device, a file that gives no packets.
+     * A service that doesn't require BIND_VPN_SERVICE in the manifest gets a SecurityException.
+     */
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         latest = this
+        val service = ReflectionHelpers.getField<VpnService>(builder, "this\$0")
+        val declared = service.packageManager.getServiceInfo(ComponentName(service, service.javaClass), 0)
+        if (declared.permission != Manifest.permission.BIND_VPN_SERVICE) throw SecurityException("${service.javaClass.name} lacks BIND_VPN_SERVICE")
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val device = File.createTempFile("tun", null).apply { deleteOnExit() }
         tun = ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE)
@@ -76,5 +86,34 @@ class ShadowMediaDrm {
 
     companion object {
         val deviceUniqueId = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    }
+}
+
+/** LinkAddress: written as the device writes it, IPv6 with its longest run of two or more zero groups as "::". */
+@Implements(LinkAddress::class)
+class ShadowLinkAddress {
+    @RealObject
+    private lateinit var linkAddress: LinkAddress
+
+    @Implementation
+    override fun toString(): String {
+        val address = linkAddress.address
+        if (address !is Inet6Address) return "${address.hostAddress}/${linkAddress.prefixLength}"
+        val groups = address.hostAddress.substringBefore('%').split(':')
+        var best = 0
+        var length = 1
+        var i = 0
+        while (i < groups.size) {
+            var j = i
+            while (j < groups.size && groups[j] == "0") j++
+            if (j - i > length) {
+                best = i
+                length = j - i
+            }
+            i = maxOf(j, i + 1)
+        }
+        val text = if (length < 2) groups.joinToString(":")
+            else groups.take(best).joinToString(":") + "::" + groups.drop(best + length).joinToString(":")
+        return "$text/${linkAddress.prefixLength}"
     }
 }

@@ -5,6 +5,8 @@
 package host
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.LinkAddress
@@ -32,6 +34,7 @@ class Host(private val userConsents: Boolean = true) {
     private var startId = 0
     private var announced: ShadowVpnBuilder? = null
     var consentDialogs = 0
+    private var permissionDialog: Intent? = null
 
     /** A reply on the channel: a value, or an error code ("notImplemented" for that reply). */
     data class Reply(val value: Any?, val error: String? = null) {
@@ -67,6 +70,10 @@ class Host(private val userConsents: Boolean = true) {
         val shadowActivity = shadowOf(activity)
         while (true) {
             val dialog = shadowActivity.nextStartedActivityForResult ?: break
+            if (dialog.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                permissionDialog = dialog.intent
+                continue
+            }
             consentDialogs++
             if (userConsents) ShadowVpnService.setPrepareResult(null)
             shadowActivity.receiveResult(dialog.intent, if (userConsents) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
@@ -80,6 +87,16 @@ class Host(private val userConsents: Boolean = true) {
             announced = builder
             vpnUp(builder.addresses, builder.routes)
         }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The user answers the open permission dialog; no results stand for a dismissed one. */
+    fun answerPermissionDialog(vararg results: Int) {
+        val dialog = permissionDialog!!
+        val names = if (results.isEmpty()) arrayOf() else dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -3,13 +3,19 @@
 // prints each call with its reply.
 package host
 
+import android.app.ActivityManager
+import android.os.Environment
+import com.sun.management.OperatingSystemMXBean
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.lang.management.ManagementFactory
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -17,6 +23,12 @@ class Start {
     fun run() {
         Runtime.getRuntime().addShutdownHook(Thread { println("(the app's process has ended)") })
         val host = Host()
+        // The device's memory and data disk are this machine's.
+        val am = host.activity.getSystemService(ActivityManager::class.java)
+        val memory = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = memory.totalMemorySize })
+        val data = Environment.getDataDirectory().apply { mkdirs() }
+        ShadowStatFs.registerStats(data, (data.totalSpace / 4096).toInt(), (data.freeSpace / 4096).toInt(), (data.usableSpace / 4096).toInt())
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
             val method = line.substringBefore(' ')
             val json = line.substringAfter(' ', "").trim()
