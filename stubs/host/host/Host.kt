@@ -12,7 +12,6 @@ import android.net.IpPrefix
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.RouteInfo
-import android.net.VpnService
 import android.os.Looper
 import com.lorlatec.app.MainActivity
 import com.lorlatec.app.VPNetwork
@@ -134,8 +133,4 @@ class Host(private val userConsents: Boolean = true) {
     private fun callbacks() = shadowOf(cm).networkCallbacks.toList()
 
     private fun ip(s: String) = InetAddress.getByName(s.substringBefore('/').substringBefore(' '))
-
-    companion object {
-        val consentIsGiven get() = VpnService.prepare(RuntimeEnvironment.getApplication()) == null
-    }
 }
