@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 
 class Host(private val userConsents: Boolean = true) {
+    init {
+        ShadowVpnBuilder.latest = null
+    }
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val service: VPNetwork = Robolectric.setupService(VPNetwork::class.java)
     private val app = RuntimeEnvironment.getApplication()
