@@ -1,6 +1,13 @@
 package com.lorlatec.app
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import host.Host
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.security.Permission
 
 /** The one reply that a call gets. */
@@ -28,4 +35,22 @@ fun exitStatusOf(block: () -> Unit): Int? {
         System.setSecurityManager(null)
     }
     return status
+}
+
+/** Installs a package on the device: launchable, or with activities and INTERNET as asked. */
+fun install(name: String, version: String?, launchable: Boolean = false, activities: Boolean = false, internet: Boolean = false) {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.installPackage(
+        PackageInfo().apply {
+            packageName = name
+            versionName = version
+            applicationInfo = ApplicationInfo().apply { packageName = name }
+            if (activities) this.activities = arrayOf(ActivityInfo().apply { this.name = "$name.Main"; packageName = name })
+            if (internet) requestedPermissions = arrayOf(android.Manifest.permission.INTERNET)
+        },
+    )
+    if (launchable) {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name)
+        pm.addResolveInfoForIntent(main, ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.name = "$name.Main"; packageName = name } })
+    }
 }

@@ -1,7 +1,5 @@
 package com.lorlatec.app
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.content.pm.ServiceInfo
@@ -51,12 +49,7 @@ class RulesTest {
 
     @Test
     fun routingModesChooseTheAppsOfTheTunnel() {
-        shadowOf(app.packageManager).installPackage(
-            PackageInfo().apply {
-                packageName = "com.example.browser"
-                applicationInfo = ApplicationInfo().apply { packageName = "com.example.browser" }
-            },
-        )
+        install("com.example.browser", null)
         val listed = arrayListOf("com.example.browser", "com.example.missing")
         val host = Host()
         host.call("on", mapOf("routingMode" to "split_tun_apps_included", "packagesToAllow" to listed, "packagesToDisallow" to listed))
