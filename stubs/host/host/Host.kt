@@ -68,8 +68,15 @@ class Host(private val userConsents: Boolean = true) {
         }
     }
 
-    /** What the system and the user do with what the app started; then the main looper runs. */
+    /**
+     * What the system and the user do with what the app started: the system delivers the service
+     * intents at once, and the user then answers the dialogs; then the main looper runs.
+     */
     fun actAsSystem() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            service.onStartCommand(intent, 0, ++startId)
+        }
         val shadowActivity = shadowOf(activity)
         while (true) {
             val dialog = shadowActivity.nextStartedActivityForResult ?: break
@@ -80,10 +87,6 @@ class Host(private val userConsents: Boolean = true) {
             consentDialogs++
             if (userConsents) ShadowVpnService.setPrepareResult(null)
             shadowActivity.receiveResult(dialog.intent, if (userConsents) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-        }
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            service.onStartCommand(intent, 0, ++startId)
         }
         val builder = ShadowVpnBuilder.latest
         if (builder?.tun != null && builder !== announced) {

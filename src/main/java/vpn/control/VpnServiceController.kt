@@ -28,6 +28,7 @@ class VpnServiceController {
     private var state: String? = null
     private var rules: String? = null
     private var cidrRules: String? = null
+    private var pendingStart: Intent? = null
 
     /**
      * Until this is called, every startService call below does nothing because activity is null.
@@ -155,10 +156,6 @@ class VpnServiceController {
         packagesToDisallow: ArrayList<String>?,
         receiver: ResultReceiver?,
     ) {
-        // The permission request is asynchronous, yet the start intent below is sent straight
-        // away. If permission is still pending, establish() in the service can fail or return
-        // null, and the receiver gets "2006" or "2005".
-        requestPermission()
         val intent = Intent(activity, VPNetwork::class.java).setAction("action.start")
         if (receiver != null) intent.putExtra("resultReceiver", receiver)
 
@@ -184,8 +181,17 @@ class VpnServiceController {
         intent.putExtra("packagesToAllow", packagesToAllow)
         intent.putExtra("packagesToDisallow", packagesToDisallow)
 
+        // The permission request is asynchronous, so the start intent waits for its answer, which
+        // onPermissionResult sends it on. A refused permission still sends it, and the receiver
+        // gets "2005".
+        pendingStart = intent
+        requestPermission()
+    }
 
-        activity?.startService(intent)
+    /** Sends the start intent that waited for the answer to the permission request, if any. */
+    fun onPermissionResult() {
+        pendingStart?.let { activity?.startService(it) }
+        pendingStart = null
     }
 
 

@@ -23,13 +23,17 @@ class MainActivity : FlutterActivity() {
         plugin.onRequestPermissionsResult(requestCode, grantResults)
     }
 
-    /** Public, so that VpnServiceController can report a permission that is already given. */
+    /**
+     * The answer to the VPN permission request. Public, so that VpnServiceController can report a
+     * permission that is already given.
+     */
     public override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
     ) {
         super.onActivityResult(requestCode, resultCode, data)
+        plugin.onVpnPermissionResult()
     }
 
     companion object {

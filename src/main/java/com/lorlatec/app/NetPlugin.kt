@@ -453,6 +453,16 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                     PackageManager.DONT_KILL_APP,
                 )
 
+                // Disable the other icon, which an earlier call may have enabled
+                pm.setComponentEnabledSetting(
+                    ComponentName(
+                        packageName,
+                        if (source == "cham") "com.lorlatec.app.MainActivityMasterApp2" else "com.lorlatec.app.MainActivityMasterApp",
+                    ),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    PackageManager.DONT_KILL_APP,
+                )
+
                 result.success(null)
             }
 
@@ -526,6 +536,10 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 pendingResult = null
             }
         }
+    }
+
+    fun onVpnPermissionResult() {
+        vpnManager.onPermissionResult()
     }
 
     fun startProxy() {
