@@ -38,6 +38,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.ByteArrayOutputStream
+import java.net.Inet4Address
 import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -603,7 +604,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             val iface = lp.interfaceName
             for (route in lp.routes) {
                 // A /32 IPv4 or /128 IPv6 prefix is a single host, marked with the H flag.
-                val isHost = route.destination.prefixLength == 32 || route.destination.prefixLength == 128
+                val isHost = route.destination.prefixLength == if (route.destination.address is Inet4Address) 32 else 128
                 // Flags follow the route-table style: U is always set, G when a gateway exists, H
                 // for host routes. For example, a default route via a gateway gives "UG".
                 val flags =

@@ -14,10 +14,13 @@ class Tunnel() : Runnable{
         private external fun netProperty(key:String):String
         private external fun netOn()
         private external fun netOff()
+        /** The app and device details that initialize was last given. */
+        private var details = arrayOf("app", "name", "brand", "model", "os")
         init {System.loadLibrary("netapi")}
     }
 
     fun initialize(app:String, name:String, brand:String, model:String, os:String) {
+        details = arrayOf(app, name, brand, model, os)
         netInit(app, name, brand, model, os)
     }
 
@@ -26,9 +29,9 @@ class Tunnel() : Runnable{
     fun stop() { netOff() }
 
     fun start(fd:Int, bundle: Bundle?) {
-        // Re-initialises the native layer with fixed placeholder values on every start. Any values
-        // passed earlier through initialize are replaced.
-        netInit("app", "name", "brand", "model", "os")
+        // Re-initialises the native layer on every start, with the details that initialize was
+        // last given.
+        netInit(details[0], details[1], details[2], details[3], details[4])
 
         val app = bundle?.getString("app") ?: ""
         val uid = bundle?.getString("uid") ?: ""

@@ -139,6 +139,10 @@ class VPNetwork : VpnService() {
                 return
             }
 
+            // A tunnel from an earlier start is stopped, and its interface closed, before both are
+            // replaced.
+            tunnel?.stop()
+            tunInterface?.close()
             tunInterface = tun
 
             val t = Tunnel()
@@ -270,6 +274,7 @@ class VPNetwork : VpnService() {
                 else -> throw Exception("unimplemented")
             }
         } catch (e: Exception) {
+            Logger.error(tag, "onStartCommand failed: $e")
         }
         return super.onStartCommand(intent, flags, startId)
     }
