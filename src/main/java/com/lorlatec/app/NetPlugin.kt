@@ -44,6 +44,8 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 import logging.Logger
+import oaid.OaidCallback
+import oaid.OaidClient
 import vpn.control.VpnServiceController
 
 class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandler {
@@ -211,16 +213,16 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 Thread {
                         try {
                             val r = result
-                            T0.a_2.a(
+                            OaidClient.getOaid(
                                 p.activity,
-                                object : T0.b_2 {
-                                    override fun a(oaid: String?) {
+                                object : OaidCallback {
+                                    override fun onOaid(oaid: String?) {
                                         // The OAID callback may fire more than once, or after a
                                         // failure; replyOnce drops every reply after the first.
                                         replyOnce(replied, p, r, oaid)
                                     }
 
-                                    override fun b(exception: Exception?) {
+                                    override fun onError(exception: Exception?) {
                                         Logger.error(p.tag, exception.toString())
                                         replyOnce(replied, p, r, null)
                                     }
