@@ -135,7 +135,7 @@ class VpnServiceController {
         this.cidrRules = cidrRules
     }
 
-    fun setState(state: String?) {
+    fun setForceRouting(state: String?) {
         this.state = state
         activity?.startService(
             Intent(activity, VPNetwork::class.java)

@@ -57,7 +57,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
      * Lazy, so the package manager is queried once; a missing permission definition gives false
      * for the life of the plugin.
      */
-    private val permissionCheck = lazy {
+    private val appListPermissionDefined = lazy {
         try {
             activity.packageManager.getPermissionInfo("com.android.permission.GET_INSTALLED_APPS", 0)
             true
@@ -107,7 +107,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 }
                 if (!tunnelActive) return
                 // Setting this marks that a matching tunnel was seen, which lets a later mismatch
-                // call grantAccess once.
+                // call requestPermission once.
                 pendingReconnect = true
                 startProxy()
             }
@@ -156,7 +156,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 val h = Handler(Looper.getMainLooper())
                 val replied = AtomicBoolean(false)
                 // Replies once with the start result; the delayed fallback below replies "0" otherwise
-                val catcher =
+                val receiver =
                     object : ResultReceiver(h) {
                         override fun onReceiveResult(
                             resultCode: Int,
@@ -172,7 +172,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 // Fallback reply after 6000 ms. The shared flag ensures the channel result is
                 // answered exactly once, whether the receiver or the timeout wins.
                 h.postDelayed({ if (replied.compareAndSet(false, true)) result.success("0") }, 6000)
-                vpnManager.startVpn(tlsMode, routingMode, include, exclude, catcher)
+                vpnManager.startVpn(tlsMode, routingMode, include, exclude, receiver)
             }
 
             "off" -> {
@@ -190,8 +190,8 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 try {
                     val p = this
                     val t = AppSet.getClient(activity).getAppSetIdInfo()
-                    t.addOnSuccessListener { given ->
-                            result.success(given.id)
+                    t.addOnSuccessListener { info ->
+                            result.success(info.id)
                         }
                         .addOnFailureListener { e ->
                             Logger.error(p.tag, e.toString())
@@ -268,7 +268,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "request_app_list_permission" -> {
-                if (!hasAppListPermission()) {
+                if (!isAppListPermissionNeeded()) {
                     result.success(false)
                     return
                 }
@@ -284,7 +284,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "app_list_permission_needed" -> {
-                result.success(hasAppListPermission())
+                result.success(isAppListPermissionNeeded())
             }
 
             "access" -> {
@@ -334,18 +334,18 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "set_token" -> {
-                val hive = call.argument<String>("app")
-                val cloudId = call.argument<String>("token")
-                val deviceName = call.argument<String>("uid")
-                val model = call.argument<String>("device")
-                val osVersion = call.argument<String>("version")
-                vpnManager.setToken(hive, cloudId, deviceName, model, osVersion)
+                val app = call.argument<String>("app")
+                val token = call.argument<String>("token")
+                val uid = call.argument<String>("uid")
+                val device = call.argument<String>("device")
+                val version = call.argument<String>("version")
+                vpnManager.setToken(app, token, uid, device, version)
                 result.success(null)
             }
 
             "set_force_routing" -> {
-                val mode = call.argument<String>("state")
-                vpnManager.setState(mode)
+                val state = call.argument<String>("state")
+                vpnManager.setForceRouting(state)
                 result.success(null)
             }
 
@@ -364,8 +364,8 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                             // Apps with a launcher intent are always kept. Apps without one are
                             // kept only if they declare activities and request INTERNET, and are
                             // reported as system apps.
-                            val installIntent = pm.getLaunchIntentForPackage(appInfo.packageName)
-                            if (installIntent == null) {
+                            val launchIntent = pm.getLaunchIntentForPackage(appInfo.packageName)
+                            if (launchIntent == null) {
                                 try {
                                     val pkg =
                                         pm.getPackageInfo(
@@ -404,7 +404,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                                 iconBase64 = drawableToBase64(icon)
                             } catch (_: Exception) {
                             }
-                            val isSystem = installIntent == null
+                            val isSystem = launchIntent == null
                             mapOf(
                                 "name" to appName,
                                 "package" to packageNameStr,
@@ -516,10 +516,10 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
         }
     }
 
-    private fun isPermissionCheckPassed(): Boolean = permissionCheck.value
+    private fun isAppListPermissionDefined(): Boolean = appListPermissionDefined.value
 
-    private fun hasAppListPermission(): Boolean =
-        isPermissionCheckPassed() &&
+    private fun isAppListPermissionNeeded(): Boolean =
+        isAppListPermissionDefined() &&
             ContextCompat.checkSelfPermission(
                 activity,
                 "com.android.permission.GET_INSTALLED_APPS",
@@ -558,16 +558,16 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
 
         try {
             proxy?.let { proxy ->
-                val scheme =
+                val config =
                     ProxyConfig.Builder()
                         .apply {
                             addProxyRule("http://127.0.0.1:9876")
                         }
                         .build()
 
-                // Callbacks run inline on the calling thread through runInUiThread, and the
+                // Callbacks run inline on the calling thread through runInline, and the
                 // completion listener does nothing.
-                proxy.setProxyOverride(scheme, { runInUiThread(it) }, {})
+                proxy.setProxyOverride(config, { runInline(it) }, {})
             }
         } catch (e: Exception) {
             Logger.error(tag, e.toString())
@@ -576,7 +576,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
 
     fun stopProxy() {
         try {
-            proxy?.clearProxyOverride({ runInUiThread(it) }, {})
+            proxy?.clearProxyOverride({ runInline(it) }, {})
         } catch (e: Exception) {
             Logger.error(tag, e.toString())
         }
@@ -585,7 +585,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
     /**
      * Runs the runnable at once on the current thread; it does not switch threads.
      */
-    private fun runInUiThread(runnable: Runnable) {
+    private fun runInline(runnable: Runnable) {
         runnable.run()
     }
 

@@ -74,9 +74,9 @@ class Tunnel() : Runnable{
         VPNetwork.netOption("DomainRules", rules)
 
         val cidrRules = bundle?.getString("cidrRules") ?: ""
-        for (ip in cidrRules.split(",")) {
-            if (!ip.isBlank())
-                VPNetwork.netOption("CIDRRules", ip.trim())
+        for (rule in cidrRules.split(",")) {
+            if (!rule.isBlank())
+                VPNetwork.netOption("CIDRRules", rule.trim())
         }
 
         // All options must be set before netOn, because later changes go through the service
