@@ -181,20 +181,18 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "googleServicesAvailable" -> {
-                val server = GoogleApiAvailability.getInstance()
-                val status = server.isGooglePlayServicesAvailable(activity)
+                val status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
                 result.success(status == ConnectionResult.SUCCESS)
             }
 
             "get_app_set_id" -> {
                 try {
-                    val p = this
-                    val t = AppSet.getClient(activity).getAppSetIdInfo()
-                    t.addOnSuccessListener { info ->
+                    AppSet.getClient(activity).getAppSetIdInfo()
+                        .addOnSuccessListener { info ->
                             result.success(info.id)
                         }
                         .addOnFailureListener { e ->
-                            Logger.error(p.tag, e.toString())
+                            Logger.error(tag, e.toString())
                             result.success(null)
                         }
                 } catch (e: Exception) {
@@ -208,31 +206,29 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "get_oaid" -> {
-                val p = this
                 val replied = AtomicBoolean(false)
                 Thread {
                         try {
-                            val r = result
                             OaidClient.getOaid(
-                                p.activity,
+                                activity,
                                 object : OaidCallback {
                                     override fun onOaid(oaid: String?) {
                                         // The OAID callback may fire more than once, or after a
                                         // failure; replyOnce drops every reply after the first.
-                                        replyOnce(replied, p, r, oaid)
+                                        replyOnce(replied, result, oaid)
                                     }
 
                                     override fun onError(exception: Exception?) {
-                                        Logger.error(p.tag, exception.toString())
-                                        replyOnce(replied, p, r, null)
+                                        Logger.error(tag, exception.toString())
+                                        replyOnce(replied, result, null)
                                     }
                                 },
                             )
                         } catch (e: Exception) {
-                            Logger.error(p.tag, e.toString())
+                            Logger.error(tag, e.toString())
                             // A synchronous throw shares the same flag as the callbacks, so a
                             // callback that still arrives later is ignored.
-                            replyOnce(replied, p, result, null)
+                            replyOnce(replied, result, null)
                         }
                     }
                     .start()
@@ -263,8 +259,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "get_routes" -> {
-                val routes = getRoutes()
-                result.success(routes)
+                result.success(getRoutes())
             }
 
             "request_app_list_permission" -> {
@@ -353,8 +348,8 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 // On any failure the whole call returns an empty list instead of an error.
                 runInBackground(result, emptyList<Any>()) {
                     val pm =
-                        (activity as MainActivity).packageManager
-                    val packageName = (activity as MainActivity).packageName
+                        activity.packageManager
+                    val packageName = activity.packageName
                     pm.getInstalledApplications(PackageManager.GET_META_DATA)
                         .mapNotNull { appInfo ->
                             if (appInfo.packageName == packageName) {
@@ -387,11 +382,10 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                                 }
                             }
                             val appName = pm.getApplicationLabel(appInfo).toString()
-                            val packageNameStr = appInfo.packageName
                             val version =
                                 try {
                                     // A missing versionName or a lookup failure both give "N/A".
-                                    pm.getPackageInfo(packageNameStr, 0).versionName
+                                    pm.getPackageInfo(appInfo.packageName, 0).versionName
                                         ?: "N/A"
                                 } catch (_: Exception) {
                                     "N/A"
@@ -407,7 +401,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                             val isSystem = launchIntent == null
                             mapOf(
                                 "name" to appName,
-                                "package" to packageNameStr,
+                                "package" to appInfo.packageName,
                                 "version" to version,
                                 "icon" to iconBase64,
                                 "isSystem" to isSystem,
@@ -417,8 +411,8 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
             }
 
             "changeIcon" -> {
-                val pm = (activity as MainActivity).packageManager
-                val packageName = (activity as MainActivity).packageName
+                val pm = activity.packageManager
+                val packageName = activity.packageName
 
                 val source = call.arguments as String
                 val component =
@@ -637,28 +631,26 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
         errorDefault: Any?,
         compute: () -> Any?,
     ) {
-        val p = this
         Thread {
                 val value =
                     try {
                         compute()
                     } catch (e: Exception) {
-                        Logger.error(p.tag, e.toString())
+                        Logger.error(tag, e.toString())
                         errorDefault
                     }
-                p.activity.runOnUiThread { result.success(value) }
+                activity.runOnUiThread { result.success(value) }
             }
             .start()
     }
 
     private fun replyOnce(
         replied: AtomicBoolean,
-        plugin: NetPlugin,
         result: MethodChannel.Result,
         value: String?,
     ) {
         if (replied.compareAndSet(false, true)) {
-            plugin.activity.runOnUiThread { result.success(value) }
+            activity.runOnUiThread { result.success(value) }
         }
     }
 

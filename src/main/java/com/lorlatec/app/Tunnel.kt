@@ -55,7 +55,7 @@ class Tunnel() : Runnable{
         val downloadSpeedLimit = bundle?.getString("downloadSpeedLimit") ?: "0"
         val ipv6Enable = bundle?.getString("ipv6Enable") ?: "off"
         // TLSMode is the only option left unset when missing, so the native default applies.
-        val tlsMode = bundle?.getString("tlsMode") ?: null
+        val tlsMode = bundle?.getString("tlsMode")
 
         VPNetwork.netOption("Hive", host)
         VPNetwork.netOption("HiveIP", ip)

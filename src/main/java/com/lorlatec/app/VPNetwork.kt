@@ -102,10 +102,8 @@ class VPNetwork : VpnService() {
         //   "split_tun_apps_included"   → only selected apps routed through VPN
         //   "split_tun_apps_excluded"   → all apps except selected route through VPN
         val routingMode = bundle?.getString("routingMode") ?: ""
-        @Suppress("UNCHECKED_CAST")
-        val packagesToAllow = (bundle?.getStringArrayList("packagesToAllow") ?: emptyList<String>()) as List<String>
-        @Suppress("UNCHECKED_CAST")
-        val packagesToDisallow = (bundle?.getStringArrayList("packagesToDisallow") ?: emptyList<String>()) as List<String>
+        val packagesToAllow = bundle?.getStringArrayList("packagesToAllow") ?: emptyList<String>()
+        val packagesToDisallow = bundle?.getStringArrayList("packagesToDisallow") ?: emptyList<String>()
 
         when (routingMode) {
             "split_tun_apps_included" -> {
