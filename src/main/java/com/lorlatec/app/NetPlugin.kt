@@ -542,7 +542,7 @@ class NetPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
     fun startProxy() {
         // The controller is fetched only when the WebView supports proxy override; otherwise proxy
         // stays null and both start and stop do nothing.
-        if (proxy == null && WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+        if (proxy == null && WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             proxy = ProxyController.getInstance()
         }
 

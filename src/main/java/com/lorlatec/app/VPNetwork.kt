@@ -177,8 +177,7 @@ class VPNetwork : VpnService() {
             } catch (e: Exception) {
                 Logger.warn(tag, e.toString())
             }
-            // 1 is STOP_FOREGROUND_REMOVE.
-            stopForeground(1)
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             // Force exit the entire process
             exitProcess(0)
